@@ -1,0 +1,6 @@
+package com.dramevex;
+
+public final class R {
+  private R() {
+  }
+}
