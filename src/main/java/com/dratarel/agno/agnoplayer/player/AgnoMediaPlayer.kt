@@ -8,17 +8,17 @@ import com.dratarel.agno.agnoplayer.data.model.PlayerItem
 
 interface AgnoMediaPlayer : PlayerItemHolder {
 
-    val isPlaying: Boolean
+    fun isPlaying(): Boolean
 
     val playbackState: Int
 
-    val bufferedPosition: Long
+    fun getBufferedPosition(): Long
 
-    val currentPosition: Long
+    fun getCurrentPosition(): Long
 
-    val duration: Long
+    fun getDuration(): Long
 
-    val isMuted: Boolean?
+    fun isMuted(): Boolean?
 
     fun setMuted(muted: Boolean)
 
@@ -53,7 +53,7 @@ interface AgnoMediaPlayer : PlayerItemHolder {
         advertTag: String? = null
     ): PlayerItem
 
-    fun load(playerItem: PlayerItem)
+    fun load(playerItem: PlayerItem?)
 
     fun addAnalyticsListener(analyticsEventListener: AnalyticsEventListener)
 
@@ -95,7 +95,7 @@ interface AgnoMediaPlayer : PlayerItemHolder {
 
     fun setShareCallback(shareCallback: (PlayerItem) -> Unit)
 
-    fun reload(playerItem: PlayerItem)
+    fun reload(playerItem: PlayerItem?)
 
     fun showError(errorMessage: String? = null)
 

@@ -67,6 +67,7 @@ import kotlin.math.ceil
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
@@ -99,6 +100,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
     }
 
     var remoteJsonSource: Uri? = null
+    private var browseTreeLoad: Job? = null
 
     override var playerItem: PlayerItem? = null
 
@@ -121,7 +123,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
             ongoing: Boolean
         ) {
             super.onNotificationPosted(notificationId, notification, ongoing)
-            debug(AgnoPlayerMediaService::class.java.simpleName, " onNotificationPosted: Ongoing $ongoing")
+            debug(null, AgnoPlayerMediaService::class.java.simpleName, " onNotificationPosted: Ongoing $ongoing")
             // An ongoing notification moves the service to the foreground so playback survives in
             // the background. From Q on, the media playback type must be passed.
             if (ongoing) {
@@ -166,9 +168,13 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         // from the config file.
         readConfig(this.baseContext)
 
+        // The System property "agnoplayer.browseTreeUrl" replaces the base address, e.g. with a
+        // file: URL to local JSON.
         if (androidAutoBrandIdentifier != null) {
-            remoteJsonSource =
-                Uri.parse("https://carfeed.example/main/$androidAutoBrandIdentifier")
+            remoteJsonSource = Uri.parse(
+                System.getProperty("agnoplayer.browseTreeUrl", "https://carfeed.example/main/") +
+                    androidAutoBrandIdentifier
+            )
         }
 
         // Create a MediaSessionCompat
@@ -187,7 +193,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         )
 
         // Load the browse tree when an Android Auto brand identifier is configured.
-        serviceScope.launch {
+        browseTreeLoad = serviceScope.launch {
             // browseTree.load runs on the main dispatcher inside serviceScope, so it is cancelled
             // with serviceJob in onDestroy.
             if (androidAutoBrandIdentifier != null) {
@@ -272,8 +278,8 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         parentMediaId: String,
         result: Result<List<MediaBrowserCompat.MediaItem>>
     ) {
-        // An unknown parent, or one with no children, is detached instead of being answered with
-        // an empty list.
+        // An unknown parent, or one with no children, is detached and answered once the browse
+        // tree has loaded; a parent still unknown then gets null, which the client sees as an error.
         val resultsSent = browseTree.get(parentMediaId)?.let { children ->
             if (children.isEmpty()) {
                 false
@@ -285,6 +291,10 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
 
         if (!resultsSent) {
             result.detach()
+            serviceScope.launch {
+                browseTreeLoad?.join()
+                result.sendResult(browseTree.get(parentMediaId))
+            }
         }
     }
 
@@ -352,6 +362,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         mediaSession.isActive = false
         hideNotification()
         serviceJob.cancel()
+        handler.removeCallbacks(progressRunnable)
     }
 
     /**
@@ -377,7 +388,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
             statsTracker?.init(
                 exoPlayer = currentPlayer!!,
                 resolution = Point(0, 0),
-                playerName = null,
+                playerView = null,
                 playerVersion = "agnoplayer-android",
                 adsLoader = adsLoader,
                 playerItem = playerItem!!
@@ -403,6 +414,8 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         )
 
         currentPlayer?.prepare()
+        handler.removeCallbacks(progressRunnable)
+        handler.post(progressRunnable)
     }
 
     /**
@@ -466,9 +479,8 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
     private val handler = Handler(Looper.getMainLooper())
     /**
      * Every 1000 ms, saves the playback position under the current player item's identifier. Once
-     * the player is idle or ended it stops rescheduling itself, and only COMMAND_LOAD_DATA posts
-     * it again. With no player, both comparisons are true, so -1 is stored and the loop keeps
-     * going.
+     * the player is idle or ended it stops rescheduling itself, and only the single-item
+     * preparePlaylist posts it again; onDestroy removes it.
      */
     val progressRunnable = object : Runnable {
         override fun run() {
@@ -505,7 +517,6 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
                     // Re-registers the shared player so the connector and analytics listener
                     // follow the instance ExoPlayerManager currently returns.
                     setPlayer(ExoPlayerManager.getPlayerInstance(applicationContext))
-                    handler.post(progressRunnable)
                     return true
                 }
 
@@ -664,6 +675,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
                     NEW_PROGRAM_EVENT_SESSION_TAG,
                     Bundle().apply {
                         putSerializable(EVENT_TYPE_KEY, EventType.PAUSE)
+                        putLong(EVENT_TIME_KEY, eventTime.eventPlaybackPositionMs)
                     },
                 )
             }
@@ -682,6 +694,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
                     NEW_PROGRAM_EVENT_SESSION_TAG,
                     Bundle().apply {
                         putSerializable(EVENT_TYPE_KEY, EventType.SEEK)
+                        putLong(EVENT_TIME_KEY, eventTime.eventPlaybackPositionMs)
                     },
                 )
             }

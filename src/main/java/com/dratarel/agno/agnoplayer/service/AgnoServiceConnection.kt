@@ -46,7 +46,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
 
     /**
      * Filled only by a "cmd_load_data" sent while connected, and handed back through
-     * getPlayerItem().
+     * playerItem.
      */
     private var commandPlayerItem: PlayerItem? = null
 
@@ -73,7 +73,14 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
     val nowPlaying =
         MutableLiveData<MediaMetadataCompat>().apply { postValue(NOTHING_PLAYING) }
 
+    /**
+     * Sent to the service on connect, and again on every change while connected.
+     */
     var environment = Environment.PROD
+        set(value) {
+            field = value
+            sendCommand("cmd_environment", Bundle().apply { putSerializable("environment", value) })
+        }
 
     val transportControls: MediaControllerCompat.TransportControls
         get() = mediaController.transportControls
@@ -230,9 +237,8 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                 registerCallback(MediaControllerCallback())
             }
 
-            // mediaController is assigned before this point, which sendCommand needs. The
-            // environment is only sent on connect, so changing it later takes effect at the next
-            // connection.
+            // mediaController is assigned before this point, which sendCommand needs. Later changes
+            // of the environment are sent by its setter.
             isConnected.postValue(true)
             sendCommand("cmd_environment", Bundle().apply { putSerializable("environment", environment) })
         }
@@ -286,7 +292,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                         defaultAnalyticsEventListener.onEvent(Event.AdBegin(adType = extras.getSerializable("eventAdData") as AdType), this@AgnoServiceConnection)
                         defaultAnalyticsEventListener.onEvent(Event.AdImpression(), this@AgnoServiceConnection)
                     } else if (eventType == AdEvent.AdEventType.COMPLETED) {
-                        // The -1.0 sentinel is what isNotPlayingAds() and the CIM check below test
+                        // The -1.0 sentinel is what isNotPlayingAds and the CIM check below test
                         // for.
                         playingAds.postValue(-1.0 to 0L)
                         defaultAnalyticsEventListener.onEvent(Event.AdEnd(), this@AgnoServiceConnection)
@@ -326,18 +332,18 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                     defaultAnalyticsEventListener.onEvent(Event.MediaLoaded(), this@AgnoServiceConnection)
                 }
 
-                "eventError" -> {
-                    defaultAnalyticsEventListener.onEvent(Event.Error(error = extras?.getString("eventError","")), this@AgnoServiceConnection)
+                "onEventError" -> {
+                    defaultAnalyticsEventListener.onEvent(Event.Error(message = extras?.getString("eventError","")), this@AgnoServiceConnection)
                 }
 
                 "eventMediaPlaying" -> {
                     // A missing extra or time falls back to 0.
-                    defaultAnalyticsEventListener.onEvent(Event.Playing(eventTime = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
+                    defaultAnalyticsEventListener.onEvent(Event.Playing(position = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
                     defaultAnalyticsEventListener.onEvent(Event.ContentPlay(), this@AgnoServiceConnection)
                 }
 
                 "eventMediaWaiting" -> {
-                    defaultAnalyticsEventListener.onEvent(Event.Waiting(eventTime = extras?.getLong("eventTime", 0)
+                    defaultAnalyticsEventListener.onEvent(Event.Waiting(position = extras?.getLong("eventTime", 0)
                         ?: 0), this@AgnoServiceConnection)
                 }
 
@@ -346,9 +352,9 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                     // states (IDLE is 1), so no branch fires.
                     if (extras?.getInt("playbackState") == com.google.android.exoplayer2.Player.STATE_ENDED) {
                         cimTrackingEvent.postValue(Player.EventType.COMPLETE)
-                        // The position comes from the cast player, or C.TIME_UNSET when not
-                        // casting.
-                        defaultAnalyticsEventListener.onEvent(Event.Ended(eventTime = castPlayer?.currentPosition ?: C.TIME_UNSET), this@AgnoServiceConnection)
+                        // The position comes from the cast player, or from the service's
+                        // "eventTime" when not casting.
+                        defaultAnalyticsEventListener.onEvent(Event.Ended(position = castPlayer?.currentPosition ?: extras.getLong("eventTime", C.TIME_UNSET)), this@AgnoServiceConnection)
                     }
                     if (extras?.getInt("playbackState") == com.google.android.exoplayer2.Player.STATE_BUFFERING) {
                         cimTrackingEvent.postValue(Player.EventType.BUFFER)
@@ -358,7 +364,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                     }
                     // ENDED therefore emits both Ended and Waiting.
                     if (extras?.getInt("playbackState") == com.google.android.exoplayer2.Player.STATE_BUFFERING || extras?.getInt("playbackState") == com.google.android.exoplayer2.Player.STATE_ENDED || extras?.getInt("playbackState") == com.google.android.exoplayer2.Player.STATE_IDLE) {
-                        defaultAnalyticsEventListener.onEvent(Event.Waiting(eventTime = castPlayer?.currentPosition ?: C.TIME_UNSET), this@AgnoServiceConnection)
+                        defaultAnalyticsEventListener.onEvent(Event.Waiting(position = castPlayer?.currentPosition ?: extras.getLong("eventTime", C.TIME_UNSET)), this@AgnoServiceConnection)
                     }
                 }
 
@@ -366,15 +372,15 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                     val eventType = extras?.getSerializable("eventType")
                     when (eventType) {
                         Player.EventType.PLAY -> {
-                            defaultAnalyticsEventListener.onEvent(Event.Play(eventTime = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
+                            defaultAnalyticsEventListener.onEvent(Event.Play(position = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
                         }
                         Player.EventType.PAUSE -> {
-                            defaultAnalyticsEventListener.onEvent(Event.Pause(eventTime = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
+                            defaultAnalyticsEventListener.onEvent(Event.Pause(position = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
                         }
                         Player.EventType.SEEK -> {
                             // Both events are sent together with the same time.
-                            defaultAnalyticsEventListener.onEvent(Event.Seeking(eventTime = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
-                            defaultAnalyticsEventListener.onEvent(Event.Seeked(eventTime = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
+                            defaultAnalyticsEventListener.onEvent(Event.Seeking(position = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
+                            defaultAnalyticsEventListener.onEvent(Event.Seeked(position = extras?.getLong("eventTime", 0) ?: 0), this@AgnoServiceConnection)
                         }
                     }
                     // CIM events pass only after an ad has completed. A null playingAds (no ad
@@ -439,7 +445,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
     /**
      * Null before any ad event. True only after COMPLETED has posted -1.0.
      */
-    fun isNotPlayingAds() = playingAds.value?.first?.let { it < 0 }
+    val isNotPlayingAds get() = playingAds.value?.first?.let { it < 0 }
 
     /**
      * This relies on the numeric order of PlaybackStateCompat states. Values at or above
@@ -453,13 +459,13 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
     /**
      * Returns 0 when nothing is playing or no duration is set.
      */
-    fun getCurrentMediaDuration() = nowPlaying.value?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
+    val currentMediaDuration get() = nowPlaying.value?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0
 
     /**
      * Uses the same extrapolation as rewind, truncated to whole milliseconds. Returns 0 without a
      * state.
      */
-    fun getCurrentPositionFromPlaybackState() = playbackState.value?.let {
+    val currentPositionFromPlaybackState get() = playbackState.value?.let {
         if (it.state == PlaybackStateCompat.STATE_PLAYING) {
             it.position + (SystemClock.elapsedRealtime() - it.lastPositionUpdateTime) * it.playbackSpeed
         } else {
@@ -467,5 +473,17 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
         }
     }?.toLong() ?: 0
 
-    override fun getPlayerItem() = commandPlayerItem
+    override val playerItem get() = commandPlayerItem
 }
+
+private val EMPTY_PLAYBACK_STATE: PlaybackStateCompat = PlaybackStateCompat.Builder()
+    .setState(PlaybackStateCompat.STATE_NONE, 0, 0f)
+    .build()
+
+/**
+ * Carries an empty media id, so playMediaId never takes it for the requested media.
+ */
+private val NOTHING_PLAYING: MediaMetadataCompat = MediaMetadataCompat.Builder()
+    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
+    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, 0)
+    .build()

@@ -68,7 +68,6 @@ class BrowseTree(
             itemAtTab.template?.apply {
                 generateTemplateItems(this, itemAtTab.title, tabContent)
             }
-            allChildren += contentChildren
             parentToChildren[tabContent.tabTitle] = contentChildren
         }
         tabContent.sections?.forEach { sectionAtTab ->
@@ -86,7 +85,6 @@ class BrowseTree(
                     generateTemplateItems(this, "${tabContent.tabTitle}/${item.title}", tabContent)
                 }
             }
-            allChildren += contentChildren
             parentToChildren[tabContent.tabTitle] = contentChildren
         }
     }
@@ -108,7 +106,7 @@ class BrowseTree(
             sectionTitle,
             displayType,
             if (item.source != null) MediaBrowserCompat.MediaItem.FLAG_PLAYABLE else MediaBrowserCompat.MediaItem.FLAG_BROWSABLE, parentMediaId
-        )
+        ).also { allChildren += it }
     }
 
     private fun handleNestedSections(
@@ -124,7 +122,8 @@ class BrowseTree(
                     item,
                     sectionAtTab.displayType,
                     contentChildren,
-                    sectionAtTab.title
+                    sectionAtTab.title,
+                    "$parentMediaId/${item.title}"
                 )
                 item.template?.apply {
                     this.sections?.apply {
@@ -137,14 +136,13 @@ class BrowseTree(
                     items?.apply {
                         handleNestedItems(
                             this,
-                            item.title,
+                            "$parentMediaId/${item.title}",
                             album,
                             type
                         )
                     }
                 }
             }
-            allChildren += contentChildren
             parentToChildren[parentMediaId] = contentChildren
         }
     }
@@ -176,7 +174,6 @@ class BrowseTree(
                     )
                 }
             }
-            allChildren += nestedContentChildren
             parentToChildren[parentMediaId] = nestedContentChildren
         }
     }

@@ -43,7 +43,7 @@ import com.google.android.gms.cast.framework.CastStateListener
  * currentPlayerItem, so state from other media is filtered out or resets the controls. View fields
  * stay null until onCreate, hence the ?. calls.
  */
-class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, private val serviceConnection: AgnoServiceConnection, private val currentPlayerItem: PlayerItem?, private val lifecycleOwner: LifecycleOwner, private val shareCallback: ((PlayerItem?) -> Unit)?, private val exoMediaPlayerViewModel: AgnoExoMediaPlayerViewModel) : Dialog(activity, R.style.DialogSlideAnim) {
+class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, private val serviceConnection: AgnoServiceConnection, private val currentPlayerItem: PlayerItem?, private val lifecycleOwner: LifecycleOwner, private val shareCallback: ((PlayerItem) -> Unit)?, private val exoMediaPlayerViewModel: AgnoExoMediaPlayerViewModel) : Dialog(activity, R.style.DialogSlideAnim) {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val imageLoader: ImageLoader = DefaultImageLoader(context)
@@ -150,7 +150,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
                 }
             }
         )
-        playPauseButton?.setOnCheckedChangeListener(
+        playPauseButton?.onCheckedChangeListener = (
             object : CheckableImageView.OnCheckedChangeListener {
                 override fun onCheckedChanged(imageView: CheckableImageView?, isChecked: Boolean) {
                     if (isChecked) {
@@ -168,7 +168,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         // The info toggle exists only when the description is hidden behind a button; otherwise
         // descriptionText shows it inline.
         infoButton?.visibility = if (currentPlayerItem?.podcastExpandedShowDescriptionBehindButton == true) View.VISIBLE else View.GONE
-        infoButton?.setOnCheckedChangeListener(
+        infoButton?.onCheckedChangeListener = (
             object : CheckableImageView.OnCheckedChangeListener {
                 override fun onCheckedChanged(imageView: CheckableImageView?, isChecked: Boolean) {
                     infoText?.visibility = if (isChecked) View.VISIBLE else View.GONE
@@ -186,7 +186,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
 
         // Share appears only when a callback was given and the item allows it.
         shareButton?.visibility = if (shareCallback != null && currentPlayerItem?.showShareButton == true) View.VISIBLE else View.GONE
-        shareButton?.setOnClickListener { shareCallback?.invoke(currentPlayerItem) }
+        shareButton?.setOnClickListener { currentPlayerItem?.let { shareCallback?.invoke(it) } }
         seekBar?.setOnSeekBarChangeListener(
             object : SeekBar.OnSeekBarChangeListener {
                 override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
@@ -243,7 +243,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
                             playbackState.position
                         }
                     } ?: 0
-                    exoMediaPlayerViewModel.agnoMediaPlayerSettings.setPlaybackPosition(
+                    exoMediaPlayerViewModel.agnoMediaPlayerSettings.playbackPosition = (
                         serviceConnection.playbackState.value?.let { playbackState ->
                             if (playbackState.state == PlaybackStateCompat.STATE_PLAYING) {
                                 val timeDelta = SystemClock.elapsedRealtime() - playbackState.lastPositionUpdateTime
@@ -255,7 +255,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
                     )
                 } else {
                     // Switching back to local
-                    exoMediaPlayerViewModel.agnoMediaPlayerSettings.setPlaybackPosition(serviceConnection.castPlayer?.currentPosition ?: 0L)
+                    exoMediaPlayerViewModel.agnoMediaPlayerSettings.playbackPosition = serviceConnection.castPlayer?.currentPosition ?: 0L
                     currentPlayerItem?.startOffset = serviceConnection.castPlayer?.currentPosition
                     serviceConnection.setCasting(null)
                 }
@@ -366,7 +366,8 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
             placeImageLiveData.observe(
                 lifecycleOwner,
                 androidx.lifecycle.Observer { drawable ->
-                    placeImageLiveData.removeObservers(lifecycleOwner)
+                    // The placeholder comes first; observing stops once the loaded image arrives.
+                    if (drawable !== placeholderImage) placeImageLiveData.removeObservers(lifecycleOwner)
                     imageView?.setImageDrawable(drawable)
                 }
             )
@@ -388,7 +389,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
 
     private fun updateSeekBar(currentPositionMs: Long) {
         // A null answer about ads is treated as no ad, so seeking stays enabled.
-        seekBar?.isEnabled = serviceConnection.isNotPlayingAds() ?: true
+        seekBar?.isEnabled = serviceConnection.isNotPlayingAds ?: true
         val durationMs = if (serviceConnection.castPlayer == null) {
             currentPlayerItem?.metaDataDurationMs() ?: serviceConnection.currentMediaDuration
         } else {

@@ -1,0 +1,6 @@
+package com.dratarel.agno.agnoplayer.analytics.ad
+
+enum class AdType {
+    LINEAR,
+    NON_LINEAR
+}

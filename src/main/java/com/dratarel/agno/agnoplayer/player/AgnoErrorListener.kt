@@ -1,0 +1,5 @@
+package com.dratarel.agno.agnoplayer.player
+
+interface AgnoErrorListener {
+    fun onError(error: Throwable)
+}

@@ -1,0 +1,3 @@
+package com.dratarel.agno.agnoplayer.player
+
+enum class LogLevel { NONE, ERROR, DEBUG }

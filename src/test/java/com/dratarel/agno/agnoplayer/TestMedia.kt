@@ -1,0 +1,21 @@
+package com.dratarel.agno.agnoplayer
+
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import kotlin.math.PI
+import kotlin.math.sin
+
+/** Writes a mono 16-bit 8 kHz WAV with a 440 Hz tone, which ExoPlayer plays under Robolectric. */
+fun writeWav(file: File, seconds: Double = 1.0): File {
+    val rate = 8000
+    val samples = (rate * seconds).toInt()
+    val buffer = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+    buffer.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVE".toByteArray())
+    buffer.put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(rate).putInt(rate * 2)
+        .putShort(2).putShort(16)
+    buffer.put("data".toByteArray()).putInt(samples * 2)
+    repeat(samples) { buffer.putShort((sin(2 * PI * 440 * it / rate) * 8000).toInt().toShort()) }
+    file.writeBytes(buffer.array())
+    return file
+}
