@@ -125,23 +125,28 @@ class AgnoPlayerMediaServiceTest {
     @Test
     fun playsTheLoadedItemAndReportsItsEvents() {
         start()
-        val item = prepare(seconds = 3.0, play = true)
+        val item = prepare(seconds = 10.0, play = false)
         assertEquals(item, connection.playerItem)
         val nowPlaying = connection.nowPlaying.value!!
         assertEquals("m1", nowPlaying.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
         assertEquals("Episode", nowPlaying.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
-        idle(1500)
-        val saved = app.getSharedPreferences("progress_prefs", Context.MODE_PRIVATE).getLong("ep-1", -1)
-        assertTrue("saved $saved", saved > 0)
 
-        connection.transportControls.pause()
-        await { state == PlaybackStateCompat.STATE_PAUSED }
-        connection.transportControls.seekTo(2000)
+        connection.transportControls.seekTo(4000)
+        idle(1100)
+        val prefs = app.getSharedPreferences("progress_prefs", Context.MODE_PRIVATE)
+        assertEquals(4000L, prefs.getLong("ep-1", -1))
+
         connection.transportControls.play()
         await { player.playbackState == com.google.android.exoplayer2.Player.STATE_ENDED }
         idle()
-        println(events)
-        assertTrue(events.toString(), events.containsAll(listOf("Seeking(2000)", "Seeked(2000)", "ContentPlay")))
+        // BUFFERING is reported both as media waiting and as a playback state, hence Waiting twice;
+        // whether the seek buffers depends on timing.
+        assertEquals(
+            listOf(
+                "Waiting(0)", "Waiting(0)", "Seeking(4000)", "Seeked(4000)", "Playing(4000)", "ContentPlay", "Play(4000)", "Ended(10000)", "Waiting(10000)", "Pause(10000)",
+            ),
+            events.filter { it != "Waiting(4000)" },
+        )
     }
 
     @Test

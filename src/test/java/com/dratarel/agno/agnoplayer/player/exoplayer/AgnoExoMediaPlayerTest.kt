@@ -21,6 +21,7 @@ import com.dratarel.agno.agnoplayer.data.network.DataResource
 import com.dratarel.agno.agnoplayer.player.AgnoErrorListener
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerStateListener
+import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.player.LogLevel
 import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
@@ -58,9 +59,10 @@ class AgnoExoMediaPlayerTest {
 
     @Before
     fun setUp() {
-        // Koin and the connection live for the process; every test starts them afresh.
-        AgnoPlayerKoin::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
-        AgnoServiceConnection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // Koin, the connection and the shared player live for the process; every test starts them afresh.
+        for ((type, field) in listOf(AgnoPlayerKoin::class.java to "app", AgnoServiceConnection::class.java to "instance", ExoPlayerManager::class.java to "player")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AgnoPlayerMediaService::class.java),
@@ -97,7 +99,7 @@ class AgnoExoMediaPlayerTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun until(condition: () -> Boolean) {
-        repeat(400) { if (condition()) return else idle(50) }
+        repeat(400) { if (condition()) return else idle(50).also { Thread.sleep(5) } }
         throw AssertionError("condition not met; events $events")
     }
 

@@ -62,8 +62,7 @@ class AgnoImaAdsLoaderTest {
         player.prepare()
         player.play()
         repeat(300) {
-            if (it % 30 == 0) println("DBG state=${player.playbackState} pos=${player.currentPosition} err=${player.playerError} tl=${player.currentTimeline.windowCount}")
-            if (player.playbackState != Player.STATE_ENDED) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            if (player.playbackState != Player.STATE_ENDED) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)).also { Thread.sleep(5) }
         }
 
         assertEquals(listOf("AdLog", "Error(No ad server can be reached for $vastTag)"), events.map { it.name })
