@@ -1,5 +1,8 @@
 package com.dratarel.agno.agnoplayer
 
+import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
+import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
+import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -18,4 +21,15 @@ fun writeWav(file: File, seconds: Double = 1.0): File {
     repeat(samples) { buffer.putShort((sin(2 * PI * 440 * it / rate) * 8000).toInt().toShort()) }
     file.writeBytes(buffer.array())
     return file
+}
+
+/** Koin, the service connection and the shared audio player live for the process; each test starts them afresh. */
+fun resetLibrarySingletons() {
+    for ((type, field) in listOf(
+        AgnoPlayerKoin::class.java to "app",
+        AgnoServiceConnection::class.java to "instance",
+        ExoPlayerManager::class.java to "player",
+    )) {
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
 }

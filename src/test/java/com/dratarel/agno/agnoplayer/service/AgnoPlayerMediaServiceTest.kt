@@ -22,6 +22,7 @@ import com.dratarel.agno.agnoplayer.player.Environment
 import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService.Companion as MS
+import com.dratarel.agno.agnoplayer.resetLibrarySingletons
 import com.dratarel.agno.agnoplayer.writeWav
 import com.google.ads.interactivemedia.v3.api.AdEvent.AdEventType
 import org.junit.After
@@ -58,6 +59,7 @@ class AgnoPlayerMediaServiceTest {
     private val state get() = connection.playbackState.value?.state
 
     private fun start(configure: AgnoPlayerMediaService.() -> Unit = {}) {
+        resetLibrarySingletons()
         controller = Robolectric.buildService(AgnoPlayerMediaService::class.java)
         service = controller.get().apply(configure)
         controller.create()

@@ -19,15 +19,14 @@ import com.dratarel.agno.agnoplayer.data.model.PlayerItem
 import com.dratarel.agno.agnoplayer.data.model.PodcastResumeStrategy
 import com.dratarel.agno.agnoplayer.data.network.DataResource
 import com.dratarel.agno.agnoplayer.player.AgnoErrorListener
-import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerStateListener
-import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.player.LogLevel
 import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
+import com.dratarel.agno.agnoplayer.resetLibrarySingletons
 import com.dratarel.agno.agnoplayer.writeWav
 import com.dratarel.agno.contentservice.ContentServiceStandIn
 import com.google.android.exoplayer2.ExoPlayer
@@ -59,10 +58,7 @@ class AgnoExoMediaPlayerTest {
 
     @Before
     fun setUp() {
-        // Koin, the connection and the shared player live for the process; every test starts them afresh.
-        for ((type, field) in listOf(AgnoPlayerKoin::class.java to "app", AgnoServiceConnection::class.java to "instance", ExoPlayerManager::class.java to "player")) {
-            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        }
+        resetLibrarySingletons()
         service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AgnoPlayerMediaService::class.java),

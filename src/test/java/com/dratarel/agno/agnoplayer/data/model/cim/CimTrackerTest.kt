@@ -13,6 +13,7 @@ import com.dratarel.agno.agnoplayer.player.exoplayer.AgnoExoMediaPlayer
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
+import com.dratarel.agno.agnoplayer.resetLibrarySingletons
 import com.dratarel.agno.agnoplayer.writeWav
 import com.gemius.sdk.stream.EventProgramData
 import com.gemius.sdk.stream.Player.EventType
@@ -38,6 +39,7 @@ class CimTrackerTest {
 
     // The player's service connection needs the media service to answer its bind.
     private fun bindService() {
+        resetLibrarySingletons()
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
