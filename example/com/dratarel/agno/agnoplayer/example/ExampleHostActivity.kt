@@ -9,6 +9,7 @@ import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.analytics.AnalyticsEventListener
 import com.dratarel.agno.agnoplayer.analytics.Event
 import com.dratarel.agno.agnoplayer.data.model.PlayerItem
+import com.dratarel.agno.agnoplayer.data.model.PodcastFeature
 import com.dratarel.agno.agnoplayer.player.AgnoErrorListener
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerStateListener
 import com.dratarel.agno.agnoplayer.player.LogLevel
@@ -61,6 +62,21 @@ class ExampleHostActivity : ComponentActivity() {
             itemTitle = "Example tone",
             url = Uri.fromFile(media).toString(),
             autoplay = false,
+        )
+    )
+
+    /** An advanced audio-only podcast: the library plays it in its media service, shown by the mini player. */
+    fun loadPodcast(media: File) = player.load(
+        PlayerItem(
+            identifier = "example-episode",
+            mediaId = "example-episode",
+            itemTitle = "Example episode",
+            url = Uri.fromFile(media).toString(),
+            autoplay = true,
+            audioOnly = true,
+            podcastFeature = PodcastFeature.ADVANCED,
+            podcastMiniPlayerTitle = "Example podcast",
+            podcastMiniPlayerSubTitle = "Episode 1",
         )
     )
 }

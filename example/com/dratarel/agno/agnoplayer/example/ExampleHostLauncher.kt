@@ -2,9 +2,19 @@ package com.dratarel.agno.agnoplayer.example
 
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Looper
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.widget.TextView
 import androidx.media.MediaBrowserServiceCompat
+import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
+import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
+import com.dratarel.agno.agnoplayer.service.BridgedMediaController
+import com.dratarel.agno.agnoplayer.service.BridgedMediaSession
+import com.dratarel.agno.agnoplayer.service.BridgedTransportControls
+import com.dratarel.agno.agnoplayer.service.MediaSessionBridge
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -13,12 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Starts the example host under Robolectric, the Android host on these machines:
  * mvn -B test -Dtest=ExampleHostLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dexample.media=target/example.wav
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class ExampleHostLauncher {
     private fun advance(millis: Long) = repeat((millis / 100).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -31,6 +43,11 @@ class ExampleHostLauncher {
         // The host's system part: Robolectric binds nothing by itself, so the media service is
         // started here and handed to whoever binds it, as Android would.
         val service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create().get()
+        // Robolectric's framework MediaController reaches no MediaSession: the tests' bridge carries
+        // the calls between the player's connection and the service's session, as Android does.
+        val session = AgnoPlayerMediaService::class.java.getDeclaredField("mediaSession")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat
+        MediaSessionBridge.session = session.mediaSession as MediaSession
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
             ComponentName(service, AgnoPlayerMediaService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
@@ -52,6 +69,15 @@ class ExampleHostLauncher {
         player.play()
         advance(2000)
         println("example: finished at ${player.getCurrentPosition()} ms, state ${player.playbackState}")
+        activity.loadPodcast(media)
+        advance(1000)
+        val connection = AgnoServiceConnection.getInstance(activity)
+        println(
+            "example: podcast in the service: now playing " +
+                connection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_TITLE) +
+                ", session state ${connection.playbackState.value?.state}, mini player " +
+                activity.findViewById<TextView>(R.id.media_title)?.text
+        )
         player.release()
         println("example: ${activity.received.size} callbacks received")
     }

@@ -2445,6 +2445,8 @@ class AgnoExoMediaPlayer(
             }
         } else null
         exoPlayerViewModel.cimPlayer = cimPlayer
+        // The ad event listener was built before any item, so it is handed the new player too.
+        imaAdEventListener.cimPlayer = cimPlayer
     }
 
     /**

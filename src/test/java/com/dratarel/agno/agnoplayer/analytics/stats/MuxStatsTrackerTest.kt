@@ -34,7 +34,12 @@ class MuxStatsTrackerTest {
         exoPlayer.setMediaItem(MediaItem.fromUri(Uri.fromFile(writeWav(File.createTempFile("mux", ".wav")))))
         exoPlayer.prepare()
         exoPlayer.play()
-        repeat(60) { if ("playing" !in mux.events) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        repeat(200) {
+            if ("playing" !in mux.events) {
+                Thread.sleep(10) // ExoPlayer's playback thread runs in real time
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            }
+        }
         tracker.release()
         val seen = mux.events.toList()
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }

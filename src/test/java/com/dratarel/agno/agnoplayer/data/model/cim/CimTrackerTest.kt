@@ -47,7 +47,11 @@ class CimTrackerTest {
         )
     }
 
-    private fun idle(ms: Long) = repeat((ms / 50).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+    // ExoPlayer's playback thread runs in real time, so each step also lets it run.
+    private fun idle(ms: Long) = repeat((ms / 50).toInt()) {
+        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
 
     private fun item(cimId: String?) = PlayerItem(
         identifier = "id-1", mediaId = "m-1", itemTitle = "Morning news", cimId = cimId, autoplay = true,
