@@ -732,6 +732,22 @@ class AgnoExoMediaPlayer(
 
     private val playerStateListener: Player.Listener = ExoPlayerStateListener(defaultPlayerStateListener)
 
+    private val mediaTransitionListener =
+        object : Player.Listener {
+            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
+                // Item transitions are forwarded only while the Cast player is active.
+                if (currentPlayer is CastPlayer) {
+                    exoPlayerViewModel.updateCastMediaTransition(agnoPlayerView)
+                }
+            }
+
+            override fun onPlayerErrorChanged(error: PlaybackException?) {
+                if (error != null) {
+                    Timber.e(error.cause)
+                }
+            }
+        }
+
     /**
      * Reading cimPlayer here creates the view model while this object is being constructed.
      */
@@ -933,7 +949,7 @@ class AgnoExoMediaPlayer(
         connection.playAudioMediaId.observe(lifecycleOwner, {
             // While casting, a play request from the service only applies to the current cast
             // item. It is prepared again from the requested offset.
-            if (currentPlayer == castPlayer) {
+            if (currentPlayer is CastPlayer) {
                 exoPlayerViewModel.currentPlayerItem?.let { playerItem ->
                     if (playerItem.mediaId == it?.first) {
                         playerItem.startOffset = it?.second
@@ -947,14 +963,14 @@ class AgnoExoMediaPlayer(
         })
 
         connection.pauseAudioMediaId.observe(lifecycleOwner, {
-            if (currentPlayer == castPlayer) {
+            if (currentPlayer is CastPlayer) {
                 // While casting, the pause position is kept in both the settings and the item's
                 // startOffset, so a later prepare resumes from there.
                 exoPlayerViewModel.agnoMediaPlayerSettings.playbackPosition = castPlayer?.currentPosition ?: 0
                 exoPlayerViewModel.currentPlayerItem?.startOffset = castPlayer?.currentPosition
                 exoPlayerViewModel.agnoMediaPlayerSettings.playWhenReady = false
                 currentPlayer?.playWhenReady = false
-            } else {
+            } else if (it != null) { // the LiveData's initial null is no request
                 connection.transportControls.pause()
             }
         })
@@ -2493,22 +2509,6 @@ class AgnoExoMediaPlayer(
             activity.packageManager.hasSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE) &&
             activity.isInPictureInPictureMode
     }
-
-    private val mediaTransitionListener =
-        object : Player.Listener {
-            override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-                // Item transitions are forwarded only while the Cast player is active.
-                if (currentPlayer is CastPlayer) {
-                    exoPlayerViewModel.updateCastMediaTransition(agnoPlayerView)
-                }
-            }
-
-            override fun onPlayerErrorChanged(error: PlaybackException?) {
-                if (error != null) {
-                    Timber.e(error.cause)
-                }
-            }
-        }
 
     companion object {
         private const val TAG = "AgnoExoMediaPlayer"
