@@ -4,6 +4,7 @@ import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
 import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import java.io.File
+import org.koin.core.KoinApplication
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.PI
@@ -25,6 +26,8 @@ fun writeWav(file: File, seconds: Double = 1.0): File {
 
 /** Koin, the service connection and the shared audio player live for the process; each test starts them afresh. */
 fun resetLibrarySingletons() {
+    // Closed too, or appModule's single keeps an earlier test's connection.
+    (AgnoPlayerKoin::class.java.getDeclaredField("app").apply { isAccessible = true }.get(null) as KoinApplication?)?.close()
     for ((type, field) in listOf(
         AgnoPlayerKoin::class.java to "app",
         AgnoServiceConnection::class.java to "instance",

@@ -442,6 +442,10 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
         analyticEventListeners.add(analyticsEventListener)
     }
 
+    fun remove(analyticsEventListener: AnalyticsEventListener) {
+        analyticEventListeners.remove(analyticsEventListener)
+    }
+
     /**
      * Null before any ad event. True only after COMPLETED has posted -1.0.
      */

@@ -142,13 +142,16 @@ class AgnoPlayerMediaServiceTest {
         await { player.playbackState == com.google.android.exoplayer2.Player.STATE_ENDED }
         idle()
         // BUFFERING is reported both as media waiting and as a playback state, hence Waiting twice;
-        // whether the seek buffers depends on timing, and the end position may pass 10 s by a frame.
+        // whether the seek buffers, and how far the audio has run when play is reported, depend on
+        // timing (Robolectric's audio track takes the file at once).
+        val seen = events.filter { it != "Waiting(4000)" }
         assertEquals(
-            listOf(
-                "Waiting(0)", "Waiting(0)", "Seeking(4000)", "Seeked(4000)", "Playing(4000)", "ContentPlay", "Play(4000)", "Ended(end)", "Waiting(end)", "Pause(end)",
-            ),
-            events.filter { it != "Waiting(4000)" }.map { it.replace(Regex("""\(1\d{4}\)"""), "(end)") },
+            listOf("Waiting", "Waiting", "Seeking", "Seeked", "Playing", "ContentPlay", "Play", "Ended", "Waiting", "Pause"),
+            seen.map { it.substringBefore("(") },
         )
+        assertEquals(listOf("Seeking(4000)", "Seeked(4000)"), seen.subList(2, 4))
+        assertTrue(seen[6].removeSurrounding("Play(", ")").toLong() >= 4000)
+        assertTrue(seen[7].removeSurrounding("Ended(", ")").toLong() >= 10000)
     }
 
     @Test

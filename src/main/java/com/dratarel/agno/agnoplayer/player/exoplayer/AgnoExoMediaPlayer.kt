@@ -1306,6 +1306,7 @@ class AgnoExoMediaPlayer(
 
     override fun removeAnalyticsListener(analyticsEventListener: AnalyticsEventListener) {
         this.analyticEventListeners.remove(analyticsEventListener)
+        connection.remove(analyticsEventListener)
     }
 
     override fun addErrorListener(errorListener: AgnoErrorListener) {
