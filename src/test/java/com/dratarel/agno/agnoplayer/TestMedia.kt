@@ -1,14 +1,17 @@
 package com.dratarel.agno.agnoplayer
 
+import android.os.Looper
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
 import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import java.io.File
-import org.koin.core.KoinApplication
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
+import org.koin.core.KoinApplication
+import org.robolectric.Shadows.shadowOf
 
 /** Writes a mono 16-bit 8 kHz WAV with a 440 Hz tone, which ExoPlayer plays under Robolectric. */
 fun writeWav(file: File, seconds: Double = 1.0): File {
@@ -35,4 +38,14 @@ fun resetLibrarySingletons() {
     )) {
         type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
+}
+
+/** Advances the main looper in 50 ms steps, giving ExoPlayer's real-time playback thread time too, until [condition]. */
+fun idleUntil(failure: () -> String = { "condition not met" }, condition: () -> Boolean) {
+    repeat(400) {
+        if (condition()) return
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+    throw AssertionError(failure())
 }

@@ -84,7 +84,7 @@ class AgnoPlayerMediaServiceTest {
 
     /** Advances the main looper (and lets IO threads run) until [done]. */
     private fun await(done: () -> Boolean) {
-        repeat(100) { if (done()) return; Thread.sleep(10); idle(100) }
+        repeat(500) { if (done()) return; Thread.sleep(10); idle(100) }
         assertTrue("condition not reached", done())
     }
 

@@ -24,6 +24,7 @@ import com.dratarel.agno.agnoplayer.player.LogLevel
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerExpandedView
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
+import com.dratarel.agno.agnoplayer.idleUntil
 import com.dratarel.agno.agnoplayer.resetLibrarySingletons
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
@@ -91,10 +92,7 @@ class AgnoExoMediaPlayerPodcastAndTrackingTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(condition: () -> Boolean) {
-        repeat(400) { if (condition()) return else Thread.sleep(5).also { idle(50) } }
-        throw AssertionError("not met")
-    }
+    private fun until(condition: () -> Boolean) = idleUntil(condition = condition)
 
     private fun wav(name: String, seconds: Double = 5.0) =
         Uri.fromFile(writeWav(File(app.cacheDir, name), seconds)).toString()

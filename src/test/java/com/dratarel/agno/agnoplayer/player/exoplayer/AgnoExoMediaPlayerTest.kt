@@ -26,6 +26,7 @@ import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
+import com.dratarel.agno.agnoplayer.idleUntil
 import com.dratarel.agno.agnoplayer.resetLibrarySingletons
 import com.dratarel.agno.agnoplayer.writeWav
 import com.dratarel.agno.contentservice.ContentServiceStandIn
@@ -94,10 +95,7 @@ class AgnoExoMediaPlayerTest {
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun until(condition: () -> Boolean) {
-        repeat(400) { if (condition()) return else idle(50).also { Thread.sleep(5) } }
-        throw AssertionError("condition not met; events $events")
-    }
+    private fun until(condition: () -> Boolean) = idleUntil({ "condition not met; events $events" }, condition)
 
     private fun wav(name: String = "song.wav", seconds: Double = 30.0) =
         Uri.fromFile(writeWav(File(app.cacheDir, name), seconds)).toString()
