@@ -1,27 +1,20 @@
 package com.dratarel.agno.agnoplayer.example
 
-import android.content.ComponentName
-import android.content.Intent
-import android.media.session.MediaSession
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaSessionCompat
 import android.widget.TextView
-import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.R
-import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import com.dratarel.agno.agnoplayer.service.BridgedMediaController
 import com.dratarel.agno.agnoplayer.service.BridgedMediaSession
 import com.dratarel.agno.agnoplayer.service.BridgedTransportControls
-import com.dratarel.agno.agnoplayer.service.MediaSessionBridge
+import com.dratarel.agno.agnoplayer.startMediaService
 import java.io.File
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -32,7 +25,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BridgedMediaSession::class, BridgedMediaController::class, BridgedTransportControls::class])
 class ExampleHostLauncher {
+    // The main looper runs on Robolectric's clock, ExoPlayer's playback thread in real time: both move.
     private fun advance(millis: Long) = repeat((millis / 100).toInt()) {
+        Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     }
 
@@ -40,18 +35,9 @@ class ExampleHostLauncher {
     fun run() {
         val media = File(System.getProperty("example.media") ?: "target/example.wav").absoluteFile
         check(media.isFile) { "no media at $media: run python3 example/make_wav.py $media first" }
-        // The host's system part: Robolectric binds nothing by itself, so the media service is
-        // started here and handed to whoever binds it, as Android would.
-        val service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create().get()
-        // Robolectric's framework MediaController reaches no MediaSession: the tests' bridge carries
-        // the calls between the player's connection and the service's session, as Android does.
-        val session = AgnoPlayerMediaService::class.java.getDeclaredField("mediaSession")
-            .apply { isAccessible = true }.get(service) as MediaSessionCompat
-        MediaSessionBridge.session = session.mediaSession as MediaSession
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-            ComponentName(service, AgnoPlayerMediaService::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
+        // The host's system part: Robolectric binds nothing by itself, and its MediaController reaches
+        // no MediaSession, so the tests' helper starts the media service and bridges its session.
+        startMediaService()
         val activity = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
         val player = activity.player
         activity.load(media)

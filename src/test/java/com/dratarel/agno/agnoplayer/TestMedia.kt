@@ -1,9 +1,16 @@
 package com.dratarel.agno.agnoplayer
 
+import android.content.ComponentName
+import android.content.Intent
+import android.media.session.MediaSession
 import android.os.Looper
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.player.AgnoPlayerKoin
 import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
+import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
+import com.dratarel.agno.agnoplayer.service.MediaSessionBridge
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -11,7 +18,10 @@ import java.time.Duration
 import kotlin.math.PI
 import kotlin.math.sin
 import org.koin.core.KoinApplication
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** Writes a mono 16-bit 8 kHz WAV with a 440 Hz tone, which ExoPlayer plays under Robolectric. */
 fun writeWav(file: File, seconds: Double = 1.0): File {
@@ -48,4 +58,24 @@ fun idleUntil(failure: () -> String = { "condition not met" }, condition: () -> 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
     }
     throw AssertionError(failure())
+}
+
+/**
+ * Starts the library's media service afresh (see [resetLibrarySingletons]) and hands it to whoever
+ * binds it, as Android would; with the tests' bridge shadows its session answers controllers.
+ */
+fun startMediaService(): ServiceController<AgnoPlayerMediaService> {
+    resetLibrarySingletons()
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
+    val session = AgnoPlayerMediaService::class.java.getDeclaredField("mediaSession")
+        .apply { isAccessible = true }.get(service.get()) as MediaSessionCompat
+    MediaSessionBridge.controllers.clear()
+    MediaSessionBridge.queue = null
+    MediaSessionBridge.session = session.mediaSession as MediaSession
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, AgnoPlayerMediaService::class.java),
+        service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+    )
+    return service
 }

@@ -1,7 +1,5 @@
 package com.dratarel.agno.agnoplayer.player.exoplayer
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.os.Looper
@@ -12,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.analytics.AnalyticsEventListener
 import com.dratarel.agno.agnoplayer.analytics.Event
@@ -26,7 +23,7 @@ import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.idleUntil
-import com.dratarel.agno.agnoplayer.resetLibrarySingletons
+import com.dratarel.agno.agnoplayer.startMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import com.dratarel.agno.agnoplayer.writeWav
@@ -59,12 +56,7 @@ class AgnoExoMediaPlayerHostCallsTest {
 
     @Before
     fun setUp() {
-        resetLibrarySingletons()
-        service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AgnoPlayerMediaService::class.java),
-            service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
+        service = startMediaService()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
         // The player is 2000 px down a page, off screen.

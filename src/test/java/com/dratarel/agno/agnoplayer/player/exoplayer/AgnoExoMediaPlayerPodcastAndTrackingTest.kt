@@ -1,19 +1,14 @@
 package com.dratarel.agno.agnoplayer.player.exoplayer
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Point
-import android.media.session.MediaSession
 import android.net.Uri
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
-import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.data.model.MediaData
 import com.dratarel.agno.agnoplayer.data.model.Metadata
@@ -25,13 +20,12 @@ import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerExpandedView
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.idleUntil
-import com.dratarel.agno.agnoplayer.resetLibrarySingletons
+import com.dratarel.agno.agnoplayer.startMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import com.dratarel.agno.agnoplayer.service.BridgedMediaController
 import com.dratarel.agno.agnoplayer.service.BridgedMediaSession
 import com.dratarel.agno.agnoplayer.service.BridgedTransportControls
-import com.dratarel.agno.agnoplayer.service.MediaSessionBridge
 import com.dratarel.agno.agnoplayer.writeWav
 import com.dratarel.agno.contentservice.ContentServiceStandIn
 import com.mux.stats.sdk.muxstats.MuxStatsExoPlayer
@@ -65,16 +59,7 @@ class AgnoExoMediaPlayerPodcastAndTrackingTest {
 
     @Before
     fun setUp() {
-        resetLibrarySingletons()
-        service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
-        val session = AgnoPlayerMediaService::class.java.getDeclaredField("mediaSession")
-            .apply { isAccessible = true }.get(service.get()) as MediaSessionCompat
-        MediaSessionBridge.controllers.clear()
-        MediaSessionBridge.session = session.mediaSession as MediaSession
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AgnoPlayerMediaService::class.java),
-            service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
+        service = startMediaService()
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
         view = AgnoPlayerView(activity).also { activity.setContentView(it) }

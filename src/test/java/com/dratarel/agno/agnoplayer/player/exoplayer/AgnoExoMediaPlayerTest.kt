@@ -1,8 +1,6 @@
 package com.dratarel.agno.agnoplayer.player.exoplayer
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.os.Looper
@@ -10,7 +8,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.analytics.AnalyticsEventListener
 import com.dratarel.agno.agnoplayer.analytics.Event
@@ -25,9 +22,8 @@ import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
 import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
-import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import com.dratarel.agno.agnoplayer.idleUntil
-import com.dratarel.agno.agnoplayer.resetLibrarySingletons
+import com.dratarel.agno.agnoplayer.startMediaService
 import com.dratarel.agno.agnoplayer.writeWav
 import com.dratarel.agno.contentservice.ContentServiceStandIn
 import com.google.android.exoplayer2.ExoPlayer
@@ -59,12 +55,7 @@ class AgnoExoMediaPlayerTest {
 
     @Before
     fun setUp() {
-        resetLibrarySingletons()
-        service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AgnoPlayerMediaService::class.java),
-            service.get().onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
+        service = startMediaService()
         activity = Robolectric.buildActivity(AppCompatActivity::class.java)
             .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get()
         view = AgnoPlayerView(activity).also { activity.setContentView(it) }

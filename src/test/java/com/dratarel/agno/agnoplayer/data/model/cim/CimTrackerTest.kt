@@ -1,19 +1,15 @@
 package com.dratarel.agno.agnoplayer.data.model.cim
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Point
 import android.net.Uri
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
-import androidx.media.MediaBrowserServiceCompat
 import com.dratarel.agno.agnoplayer.data.model.PlayerItem
 import com.dratarel.agno.agnoplayer.player.LogLevel
 import com.dratarel.agno.agnoplayer.player.exoplayer.AgnoExoMediaPlayer
 import com.dratarel.agno.agnoplayer.player.mediasource.MediaSourceResolver
 import com.dratarel.agno.agnoplayer.player.ui.AgnoPlayerView
-import com.dratarel.agno.agnoplayer.service.AgnoPlayerMediaService
-import com.dratarel.agno.agnoplayer.resetLibrarySingletons
+import com.dratarel.agno.agnoplayer.startMediaService
 import com.dratarel.agno.agnoplayer.writeWav
 import com.gemius.sdk.stream.EventProgramData
 import com.gemius.sdk.stream.Player.EventType
@@ -25,27 +21,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class CimTrackerTest {
-    private val activity = bindService().let { Robolectric.buildActivity(AppCompatActivity::class.java)
+    // The player's service connection needs the media service to answer its bind.
+    private val activity = startMediaService().let { Robolectric.buildActivity(AppCompatActivity::class.java)
         .apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup().get() }
     private val view = AgnoPlayerView(activity).also { activity.setContentView(it) }
     private val player = AgnoExoMediaPlayer(activity, activity, null, activity, MediaSourceResolver(), view, null, LogLevel.NONE) { Point(0, 0) }
-
-    // The player's service connection needs the media service to answer its bind.
-    private fun bindService() {
-        resetLibrarySingletons()
-        val app = RuntimeEnvironment.getApplication()
-        val service = Robolectric.buildService(AgnoPlayerMediaService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AgnoPlayerMediaService::class.java), service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
-    }
 
     // ExoPlayer's playback thread runs in real time, so each step also lets it run.
     private fun idle(ms: Long) = repeat((ms / 50).toInt()) {
