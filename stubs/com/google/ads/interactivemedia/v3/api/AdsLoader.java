@@ -1,7 +1,8 @@
 // Stands in for the IMA SDK's AdsLoader (com.google.ads.interactivemedia.v3.api), which no registry
 // here serves. The ad server is a service that is not rebuilt, so no ads request can succeed: each
 // request is answered, on the main thread as the SDK does, with a LOAD error saying that no ad
-// server can be reached (or that the ad tag is empty).
+// server can be reached (or that the ad tag is empty). Its ads-loaded listeners are kept, and never
+// called.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -12,8 +13,18 @@ import java.util.List;
 public final class AdsLoader {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AdErrorEvent.AdErrorListener> errorListeners = new ArrayList<>();
+    private final List<AdsLoadedListener> adsLoadedListeners = new ArrayList<>();
+
+    public interface AdsLoadedListener {
+        void onAdsManagerLoaded(AdsManagerLoadedEvent adsManagerLoadedEvent);
+    }
+
     public void addAdErrorListener(AdErrorEvent.AdErrorListener listener) {
         errorListeners.add(listener);
+    }
+
+    public void addAdsLoadedListener(AdsLoadedListener listener) {
+        adsLoadedListeners.add(listener);
     }
 
     public void requestAds(AdsRequest request) {
@@ -34,5 +45,6 @@ public final class AdsLoader {
     public void release() {
         handler.removeCallbacksAndMessages(null);
         errorListeners.clear();
+        adsLoadedListeners.clear();
     }
 }

@@ -4,6 +4,7 @@ package com.google.ads.interactivemedia.v3.api;
 
 public final class AdsRequest {
     private String adTagUrl;
+    private float vastLoadTimeoutMs = -1;
 
     public String getAdTagUrl() {
         return adTagUrl;
@@ -11,5 +12,9 @@ public final class AdsRequest {
 
     public void setAdTagUrl(String adTagUrl) {
         this.adTagUrl = adTagUrl;
+    }
+
+    public void setVastLoadTimeout(float vastLoadTimeoutMs) {
+        this.vastLoadTimeoutMs = vastLoadTimeoutMs;
     }
 }

@@ -22,6 +22,10 @@ public final class ImaSdkFactory {
         return new AdsRequest();
     }
 
+    public AdsRenderingSettings createAdsRenderingSettings() {
+        return new AdsRenderingSettings();
+    }
+
     /** The settings shape nothing here: no ad is ever loaded or shown. */
     public AdsLoader createAdsLoader(Context context, ImaSdkSettings settings) {
         return new AdsLoader();

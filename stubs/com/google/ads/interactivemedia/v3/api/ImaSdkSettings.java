@@ -5,6 +5,7 @@ package com.google.ads.interactivemedia.v3.api;
 public final class ImaSdkSettings {
     private String language = "en";
     private String playerType;
+    private boolean debugMode;
 
     public String getLanguage() {
         return language;
@@ -16,5 +17,13 @@ public final class ImaSdkSettings {
 
     public void setPlayerType(String playerType) {
         this.playerType = playerType;
+    }
+
+    public boolean isDebugMode() {
+        return debugMode;
+    }
+
+    public void setDebugMode(boolean debugMode) {
+        this.debugMode = debugMode;
     }
 }

@@ -10,6 +10,7 @@ import com.dratarel.agno.agnoplayer.analytics.ad.AdRequestEventListener
 import com.dratarel.agno.agnoplayer.data.model.PlayerItem
 import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
 import com.dratarel.agno.agnoplayer.writeWav
+import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
@@ -91,5 +92,13 @@ class AgnoImaAdsLoaderTest {
 
         assertEquals(listOf("AdLog"), events.map { it.name })
         assertTrue(states.isEmpty())
+    }
+
+    @Test
+    fun debugModeIsHandedToTheImaSettings() {
+        val settings = ImaSdkFactory.getInstance().createImaSdkSettings()
+        AgnoImaAdsLoader.Builder(context).setImaSdkSettings(settings).setDebugModeEnabled(true).build()
+
+        assertTrue(settings.isDebugMode)
     }
 }
