@@ -44,6 +44,7 @@ import com.dratarel.agno.agnoplayer.util.debug
 import com.gemius.sdk.stream.Player.EventType
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.ImaSdkFactory
+import com.google.ads.interactivemedia.v3.api.ImaSdkSettings
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlayer
 import com.google.android.exoplayer2.PlaybackException
@@ -87,6 +88,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
     private lateinit var mediaSessionConnector: MediaSessionConnector
     private var playerNotificationManager: AudioPlayerNotificationManager? = null
     private lateinit var adsLoader: AgnoImaAdsLoader
+    private lateinit var imaSdkSettings: ImaSdkSettings
 
     private lateinit var progressPrefs: SharedPreferences
 
@@ -201,7 +203,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
             }
         }
 
-        ImaSdkFactory.getInstance().createImaSdkSettings().setPlayerType("audio_player")
+        imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings().apply { setPlayerType("audio_player") }
 
         mediaSessionConnector = MediaSessionConnector(mediaSession)
         mediaSessionConnector.setPlaybackPreparer(AgnoPlaybackPreparer())
@@ -225,7 +227,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         try {
             val file = context.assets.open("agnoplay-config.properties")
             val stylingConfig = Properties()
-            stylingConfig.load(file)
+            file.use { stylingConfig.load(it) }
 
             brand = stylingConfig.getProperty("brand", null)
             androidAutoBrandIdentifier =
@@ -299,15 +301,16 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
     }
 
     /**
-     * Rebuilt on each single-item prepare, so timeouts and the pre-roll setting come from the
-     * current playerItem. One adTimeout value is used for both the VAST and the media load
-     * timeout.
+     * Rebuilt, and the previous one released, on each single-item prepare, so timeouts and the
+     * pre-roll setting come from the current playerItem. One adTimeout value is used for both the
+     * VAST and the media load timeout.
      */
     private fun initAdsLoader() {
+        if (::adsLoader.isInitialized) adsLoader.release()
         adsLoader = AgnoImaAdsLoader.Builder(applicationContext)
             .apply {
                 setDebugModeEnabled(false)
-                val sdk = ImaSdkFactory.getInstance().createImaSdkSettings()
+                val sdk = imaSdkSettings
                 sdk.language = Locale.getDefault().language
                 setImaSdkSettings(
                     sdk
@@ -349,10 +352,12 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
 
     /**
      * The listener is removed before release so no callbacks reach a released player. Cancelling
-     * serviceJob drops pending content loads and browse tree loads.
+     * serviceJob drops pending content loads and browse tree loads; a second call, as after
+     * onTaskRemoved, finds it cancelled and tears down nothing again.
      */
     override fun onDestroy() {
         super.onDestroy()
+        if (serviceJob.isCancelled) return
         currentPlayer?.removeAnalyticsListener(analyticsListener)
         currentPlayer?.release()
         ExoPlayerManager.releasePlayer()
@@ -360,6 +365,8 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         statsTracker?.release()
         mediaSessionConnector.setPlayer(null)
         mediaSession.isActive = false
+        mediaSession.release()
+        if (::adsLoader.isInitialized) adsLoader.release()
         hideNotification()
         serviceJob.cancel()
         handler.removeCallbacks(progressRunnable)

@@ -286,7 +286,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
                         // passed through as sent.
                         playingAds.postValue(extras!!.getDouble("adDuration").times(1000) to extras.getLong("adProgress"))
                     } else if (eventType == AdEvent.AdEventType.STARTED) {
-                        playingAds.postValue(extras!!.getDouble("adDuration") to 0L)
+                        playingAds.postValue(extras!!.getDouble("adDuration").times(1000) to 0L)
                         // The extras must carry "eventAdData" as an AdType. A missing value makes
                         // the cast throw.
                         defaultAnalyticsEventListener.onEvent(Event.AdBegin(adType = extras.getSerializable("eventAdData") as AdType), this@AgnoServiceConnection)
@@ -458,7 +458,8 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
      */
     fun mediaStartedPlayingOrPaused() = (playbackState.value?.state ?: 0) >= PlaybackStateCompat.STATE_PAUSED
 
-    fun mediaPlayingOrBuffering() = (playbackState.value?.state ?: 0) >= PlaybackStateCompat.STATE_PLAYING
+    fun mediaPlayingOrBuffering() =
+        (playbackState.value?.state ?: 0) in PlaybackStateCompat.STATE_PLAYING..PlaybackStateCompat.STATE_BUFFERING
 
     /**
      * Returns 0 when nothing is playing or no duration is set.

@@ -155,6 +155,17 @@ class AgnoPlayerMediaServiceTest {
     }
 
     @Test
+    fun savedProgressOutlivesTheService() {
+        start()
+        prepare(seconds = 10.0, play = false)
+        connection.transportControls.seekTo(3000)
+        idle(1100)
+        controller.destroy()
+        idle(2100)
+        assertEquals(3000L, app.getSharedPreferences("progress_prefs", Context.MODE_PRIVATE).getLong("ep-1", 0))
+    }
+
+    @Test
     fun unknownMediaIdIsAnError() {
         start()
         connection.sendCommand(MS.COMMAND_LOAD_DATA, MediaSource.createBundle(PlayerItem(mediaId = "m1")))
@@ -220,10 +231,16 @@ class AgnoPlayerMediaServiceTest {
             override fun onChildrenLoaded(parentId: String, items: List<MediaBrowserCompat.MediaItem>) {
                 children[parentId] = items
             }
+
+            override fun onError(parentId: String) {
+                children[parentId] = emptyList()
+            }
         }
         browser.subscribe("/", callback)
         browser.subscribe("Podcasts", callback)
-        await { children.size == 2 }
+        // An unknown parent is answered, with an error, once the tree has loaded.
+        browser.subscribe("Unknown", callback)
+        await { children.size == 3 }
         assertEquals(listOf("Podcasts"), children["/"]!!.map { it.mediaId })
         val episode = children["Podcasts"]!!.single()
         assertEquals("ep1", episode.mediaId)

@@ -148,9 +148,10 @@ class BrowseTree(
     }
 
     private fun handleNestedItems(items: List<Item>, parentMediaId: String, album: TabContent, displayType: String?) {
-        // Unlike the other builders, this starts a fresh list and replaces whatever was stored
-        // under parentMediaId.
-        val nestedContentChildren: MutableList<MediaBrowserCompat.MediaItem> = mutableListOf()
+        // Like the other builders, this appends to what is stored under parentMediaId, so a
+        // template's sections stay beside its items.
+        val nestedContentChildren: MutableList<MediaBrowserCompat.MediaItem> =
+            parentToChildren[parentMediaId] ?: mutableListOf()
         items.forEach { itemAtTab ->
             addItemToContentChildren(
                 itemAtTab,
@@ -184,8 +185,9 @@ class BrowseTree(
     private suspend fun downloadTabsJson(tabsUri: Uri): Tabs = withContext(Dispatchers.IO) {
         val allAlbumsJsonUrl = URL(tabsUri.toString())
         try {
-            val allAlbumsJson = allAlbumsJsonUrl.openStream().bufferedReader()
-            Gson().fromJson(allAlbumsJson, Tabs::class.java)
+            allAlbumsJsonUrl.openStream().bufferedReader().use { allAlbumsJson ->
+                Gson().fromJson(allAlbumsJson, Tabs::class.java)
+            }
         } catch (ioException: Exception) {
             Log.w(
                 BrowseTree::class.java.simpleName,
@@ -200,7 +202,7 @@ class BrowseTree(
         val allMediaJson = allMediaJsonUrl.openStream().bufferedReader()
         // Gson returns null for an empty body, which throws here. tabTitle is set from the tab so
         // items are keyed under the title shown at the root.
-        return@withContext Gson().fromJson(allMediaJson, TabContent::class.java)!!.copy(
+        return@withContext allMediaJson.use { Gson().fromJson(it, TabContent::class.java) }!!.copy(
             tabTitle = title
         )
     }

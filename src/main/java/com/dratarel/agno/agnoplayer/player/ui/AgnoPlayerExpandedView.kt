@@ -20,7 +20,10 @@ import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.Observer
 import androidx.mediarouter.app.MediaRouteButton
 import com.dratarel.agno.agnoplayer.R
@@ -64,8 +67,19 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
     }
     private var castStateListener: CastStateListener? = null
 
+    /**
+     * Follows the host's lifecycle until the dialog stops, so the observers below end with the
+     * dialog. A new dialog is built for each opening.
+     */
+    private val dialogLifecycleOwner = object : LifecycleOwner {
+        val registry = LifecycleRegistry(this)
+        override fun getLifecycle(): Lifecycle = registry
+    }
+    private val hostLifecycleObserver = LifecycleEventObserver { _, event -> dialogLifecycleOwner.registry.handleLifecycleEvent(event) }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        lifecycleOwner.lifecycle.addObserver(hostLifecycleObserver)
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.layout_agno_expanded_view)
         playPauseButton = findViewById(R.id.play_pause_button)
@@ -88,7 +102,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         style()
         init()
         serviceConnection.playbackState.observe(
-            lifecycleOwner,
+            dialogLifecycleOwner,
             Observer { playbackState ->
                 if (serviceConnection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == currentPlayerItem?.mediaId) {
                     // playbackState is assumed non-null here. Buffering counts as playing, so the
@@ -106,7 +120,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
             }
         )
         serviceConnection.castPlaybackState.observe(
-            lifecycleOwner,
+            dialogLifecycleOwner,
             androidx.lifecycle.Observer { playerState ->
                 if (playerState == PlaybackStateCompat.STATE_PLAYING) {
                     playPauseButton?.isChecked = true
@@ -120,7 +134,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
             }
         )
         serviceConnection.playingAds.observe(
-            lifecycleOwner,
+            dialogLifecycleOwner,
             Observer {
                 if (it != null) {
                     // it.first above zero means an ad is playing; controls and texts switch to ad
@@ -131,7 +145,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
             }
         )
         serviceConnection.nowPlaying.observe(
-            lifecycleOwner,
+            dialogLifecycleOwner,
             androidx.lifecycle.Observer<MediaMetadataCompat?> { metaData ->
                 if (metaData == null) {
                     return@Observer
@@ -208,6 +222,14 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         updateChromeCastSupport()
     }
 
+    override fun onStop() {
+        super.onStop()
+        lifecycleOwner.lifecycle.removeObserver(hostLifecycleObserver)
+        dialogLifecycleOwner.registry.currentState = Lifecycle.State.DESTROYED
+        mainHandler.removeCallbacks(updateProgressAction)
+        castStateListener?.let { castContext?.removeCastStateListener(it) }
+    }
+
     private fun updateChromeCastSupport() {
         // The button is hidden and any running session is ended when no device is available or the
         // item has casting disabled.
@@ -253,7 +275,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
                             }
                         } ?: 0L
                     )
-                } else {
+                } else if (serviceConnection.castPlayer != null) {
                     // Switching back to local
                     exoMediaPlayerViewModel.agnoMediaPlayerSettings.playbackPosition = serviceConnection.castPlayer?.currentPosition ?: 0L
                     currentPlayerItem?.startOffset = serviceConnection.castPlayer?.currentPosition
@@ -364,10 +386,10 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         if (currentPlayerItem?.posterURL.isNullOrBlank().not()) {
             val placeImageLiveData = imageLoader.loadImage(currentPlayerItem?.posterURL ?: "", placeholder = placeholderImage)
             placeImageLiveData.observe(
-                lifecycleOwner,
+                dialogLifecycleOwner,
                 androidx.lifecycle.Observer { drawable ->
                     // The placeholder comes first; observing stops once the loaded image arrives.
-                    if (drawable !== placeholderImage) placeImageLiveData.removeObservers(lifecycleOwner)
+                    if (drawable !== placeholderImage) placeImageLiveData.removeObservers(dialogLifecycleOwner)
                     imageView?.setImageDrawable(drawable)
                 }
             )
@@ -420,7 +442,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         }
     }
 
-    private val updateProgressAction = Runnable { updateSeekBar(serviceConnection.currentPositionFromPlaybackState) }
+    private val updateProgressAction = Runnable { updateSeekBar(serviceConnection.castPlayer?.currentPosition ?: serviceConnection.currentPositionFromPlaybackState) }
 
     var imageView: ImageView? = null
 

@@ -94,6 +94,7 @@ class AgnoPlayerMiniPlayerView @JvmOverloads constructor(
                 }
             })
             connection.castPlaybackState.observe(owner, Observer { it ->
+                if (connection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != currentPlayerItem?.mediaId) return@Observer
                 if (it != null && it == PlaybackStateCompat.STATE_PLAYING) {
                     playPauseButton?.isChecked = true
                 } else if (it != null && it == PlaybackStateCompat.STATE_PAUSED) {
@@ -164,11 +165,11 @@ class AgnoPlayerMiniPlayerView @JvmOverloads constructor(
             // The bar works in whole seconds, e.g. 90500 ms gives max 90. Progress below is
             // divided the same way so both stay in one unit.
             progressBar?.max = (imaMediaDuration / 1000L).toInt()
-            // An explicit position (the start offset from showOrHide) wins over the playback-state
-            // position, except during an ad.
+            // An explicit position (the start offset from showOrHide) wins over the cast player's
+            // and then the playback-state position, except during an ad.
             val imaPlaybackPosition =
                 if (isPlayingAd) serviceConnection.playingAds.value!!.second else currentPosition
-                    ?: serviceConnection.currentPositionFromPlaybackState
+                    ?: serviceConnection.castPlayer?.currentPosition ?: serviceConnection.currentPositionFromPlaybackState
             progressBar?.progress = (imaPlaybackPosition / 1000L).toInt()
             // Remove scheduled updates.
             handler?.removeCallbacks(updateProgressAction)

@@ -22,7 +22,8 @@ class BrowseTreeTest {
     fun loadsTabsAndContentAndAnswersMediaIds() = runBlocking {
         val news = json("news.json", """{"type":"List","items":[
             {"title":"Ep1","source":{"id":"ep1","url":"https://cdn/1.mp3"}},
-            {"title":"Show","template":{"items":[{"title":"Ep2","source":{"id":"ep2"}}]}}],
+            {"title":"Show","template":{"sections":[{"items":[{"title":"Ep4","source":{"id":"ep4"}}]}],
+              "items":[{"title":"Ep2","source":{"id":"ep2"}}]}}],
           "sections":[{"title":"More","items":[{"title":"Series","template":{"sections":[{"items":[
             {"title":"Season","template":{"sections":[{"items":[{"title":"Ep3","source":{"id":"ep3"}}]}]}}]}]}}]}]}""")
         val tabs = json("tabs.json", """{"tabs":[{"title":"News","imageUrl":"https://img/n.png","href":"$news"}]}""")
@@ -32,11 +33,11 @@ class BrowseTreeTest {
         fun ids(mediaId: String) = tree.get(mediaId)?.map { it.mediaId }
         assertEquals(listOf("News"), ids(AGNO_BROWSABLE_ROOT))
         assertEquals(listOf("ep1", "Show", "News/Series"), ids("News"))
-        assertEquals(listOf("ep2"), ids("Show"))
+        assertEquals(listOf("ep4", "ep2"), ids("Show"))
         assertEquals(listOf("News/Series/Season"), ids("News/Series"))
         assertEquals(listOf("ep3"), ids("News/Series/Season"))
         assertEquals(
-            listOf("ep1", "Show", "ep2", "News/Series", "News/Series/Season", "ep3"),
+            listOf("ep1", "Show", "ep4", "ep2", "News/Series", "News/Series/Season", "ep3"),
             tree.allChildren.map { it.mediaId }
         )
         assertEquals("https://cdn/1.mp3", tree.get("News")!![0].description.mediaUri.toString())

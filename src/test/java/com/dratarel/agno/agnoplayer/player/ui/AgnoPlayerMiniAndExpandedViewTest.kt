@@ -6,10 +6,12 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewTreeLifecycleOwner
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.data.model.MediaData
 import com.dratarel.agno.agnoplayer.data.model.Metadata
@@ -77,6 +79,19 @@ class AgnoPlayerMiniAndExpandedViewTest {
     }
 
     @Test
+    fun miniPlayerIgnoresCastStateOfAnotherItem() {
+        val mini = AgnoPlayerMiniPlayerView(activity, null).also { activity.setContentView(it) }
+        ViewTreeLifecycleOwner.set(mini, activity)
+        mini.setConnection(connection)
+        mini.setPlayerItem(PlayerItem(mediaId = "ep-7"))
+        // Nothing of this view's item is playing, while the cast device plays.
+        connection.castPlaybackState.postValue(PlaybackStateCompat.STATE_PLAYING)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(mini.findViewById<CheckableImageView>(R.id.play_pause_button)!!.isChecked)
+        assertEquals(null, connection.playAudioMediaId.value)
+    }
+
+    @Test
     fun expandedPlayerShowsTitlesDescriptionAndRemainingTime() {
         val item = PlayerItem(
             mediaId = "ep-7", podcastExpandedPlayerTitle = "Daily", podcastExpandedPlayerSubTitle = "Episode 7",
@@ -96,5 +111,7 @@ class AgnoPlayerMiniAndExpandedViewTest {
         dialog.findViewById<View>(R.id.minimize)!!.performClick()
         assertEquals(listOf("closeExpandedOverlay"), calls)
         assertFalse(dialog.isShowing)
+        // A dismissed dialog leaves no observer on the shared connection.
+        assertFalse(connection.playbackState.hasObservers() || connection.nowPlaying.hasObservers())
     }
 }
