@@ -1,6 +1,7 @@
 package com.dratarel.agno.agnoplayer.player
 
 import android.content.Context
+import com.dratarel.agno.agnoplayer.BuildConfig
 import com.dratarel.agno.agnoplayer.di.appModule
 import com.gemius.sdk.Config
 import com.gemius.sdk.GemiusSdk
@@ -17,7 +18,7 @@ internal class AgnoPlayerKoinSetup(private val context: Context) : (KoinApplicat
 
         // Gemius is initialised every time Koin starts with this setup.
         GemiusSdk.init(context)
-        Config.setAppInfo("AgnoPlayer", "5.2.1")
+        Config.setAppInfo("AgnoPlayer", BuildConfig.VERSION_NAME)
         Config.setLoggingEnabled(false)
     }
 }

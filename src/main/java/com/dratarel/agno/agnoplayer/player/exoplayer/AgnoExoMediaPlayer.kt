@@ -27,6 +27,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.distinctUntilChanged
 import androidx.lifecycle.viewModelScope
+import com.dratarel.agno.agnoplayer.BuildConfig
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.analytics.AnalyticsEventListener
 import com.dratarel.agno.agnoplayer.analytics.Event
@@ -218,9 +219,7 @@ class AgnoExoMediaPlayer(
             if (reason == Player.DISCONTINUITY_REASON_SEEK) {
                 defaultAnalyticsEventListener.onEvent(
                     Event.Seeked(
-                        position = castPlayer.let {
-                            it?.currentPosition ?: C.TIME_UNSET
-                        }
+                        position = castPlayer?.currentPosition ?: C.TIME_UNSET
                     ),
                     this@AgnoExoMediaPlayer
                 )
@@ -250,7 +249,7 @@ class AgnoExoMediaPlayer(
             if (playbackState == Player.STATE_ENDED) {
                 defaultAnalyticsEventListener.onEvent(
                     Event.Ended(
-                        position = castPlayer.let { it?.currentPosition ?: C.TIME_UNSET }
+                        position = castPlayer?.currentPosition ?: C.TIME_UNSET
                     ),
                     this@AgnoExoMediaPlayer
                 )
@@ -312,9 +311,7 @@ class AgnoExoMediaPlayer(
                         agnoPlayerView.removeOverlay()
                         defaultAnalyticsEventListener.onEvent(
                             Event.Playing(
-                                position = castPlayer.let {
-                                    it?.currentPosition ?: C.TIME_UNSET
-                                }
+                                position = castPlayer?.currentPosition ?: C.TIME_UNSET
                             ),
                             this@AgnoExoMediaPlayer
                         )
@@ -325,9 +322,7 @@ class AgnoExoMediaPlayer(
                     if (playWhenReady) {
                         defaultAnalyticsEventListener.onEvent(
                             Event.Play(
-                                position = castPlayer.let {
-                                    it?.currentPosition ?: C.TIME_UNSET
-                                }
+                                position = castPlayer?.currentPosition ?: C.TIME_UNSET
                             ),
                             this@AgnoExoMediaPlayer
                         )
@@ -338,9 +333,7 @@ class AgnoExoMediaPlayer(
                     } else {
                         defaultAnalyticsEventListener.onEvent(
                             Event.Pause(
-                                position = castPlayer.let {
-                                    it?.currentPosition ?: C.TIME_UNSET
-                                }
+                                position = castPlayer?.currentPosition ?: C.TIME_UNSET
                             ),
                             this@AgnoExoMediaPlayer
                         )
@@ -354,9 +347,7 @@ class AgnoExoMediaPlayer(
                 Player.STATE_IDLE, Player.STATE_ENDED -> {
                     defaultAnalyticsEventListener.onEvent(
                         Event.Waiting(
-                            position = castPlayer.let {
-                                it?.currentPosition ?: C.TIME_UNSET
-                            }
+                            position = castPlayer?.currentPosition ?: C.TIME_UNSET
                         ),
                         this@AgnoExoMediaPlayer
                     )
@@ -365,9 +356,7 @@ class AgnoExoMediaPlayer(
                 Player.STATE_BUFFERING -> {
                     defaultAnalyticsEventListener.onEvent(
                         Event.Waiting(
-                            position = castPlayer.let {
-                                it?.currentPosition ?: C.TIME_UNSET
-                            }
+                            position = castPlayer?.currentPosition ?: C.TIME_UNSET
                         ),
                         this@AgnoExoMediaPlayer
                     )
@@ -442,8 +431,8 @@ class AgnoExoMediaPlayer(
                 exoPlayer?.let {
                     // The 10 s jump happens only if it stays strictly before the duration. Near
                     // the end, the tap is ignored and no quick-seek feedback is shown.
-                    if (it.currentPosition + 10000L < it.duration) {
-                        it.seekTo(it.currentPosition + 10000L)
+                    if (it.currentPosition + DEFAULT_SEEK_VALUE < it.duration) {
+                        it.seekTo(it.currentPosition + DEFAULT_SEEK_VALUE)
                         agnoPlayerView.onQuickSeek(true, 10)
                     }
                 }
@@ -455,8 +444,8 @@ class AgnoExoMediaPlayer(
                 exoPlayer?.let {
                     // The backward jump is skipped unless more than 10 s have played. For example,
                     // at 5,000 ms nothing happens.
-                    if (it.currentPosition - 10000L > 0) {
-                        it.seekTo(it.currentPosition - 10000L)
+                    if (it.currentPosition - DEFAULT_SEEK_VALUE > 0) {
+                        it.seekTo(it.currentPosition - DEFAULT_SEEK_VALUE)
                         agnoPlayerView.onQuickSeek(false, 10)
                     }
                 }
@@ -905,9 +894,7 @@ class AgnoExoMediaPlayer(
                 play()
             }
         }
-        miniPlayerView?.let {
-            it.setControlHandler(viewAction)
-        }
+        miniPlayerView?.setControlHandler(viewAction)
         exoPlayerViewModel.setAfterCurrentPlayerSet {
             if (exoPlayerViewModel.currentPlayerItem?.autoPlayOnlyInView == true &&
                 exoPlayerViewModel.currentPlayerItem?.autoplay == true
@@ -930,11 +917,11 @@ class AgnoExoMediaPlayer(
                     exoPlayerViewModel.currentPlayerItem, castPlayer, it
                 )
             } else {
-                exoPlayerViewModel.currentPlayerItem?.let {itItem ->
+                exoPlayerViewModel.currentPlayerItem?.let { item ->
                     cimTracker.onNewProgramData(
                         exoPlayerViewModel.cimPlayer,
                         exoPlayer,
-                        itItem,
+                        item,
                         trackSelector
                     )
                     trackedCimdataForCurrentItem = true
@@ -1118,7 +1105,7 @@ class AgnoExoMediaPlayer(
             agnoPlayerExpandedView =
                 AgnoPlayerExpandedView(
                     context as Activity,
-                    viewAction as ViewAction,
+                    viewAction,
                     connection,
                     exoPlayerViewModel.getCurrentPlayerItem(),
                     lifecycleOwner,
@@ -1177,10 +1164,10 @@ class AgnoExoMediaPlayer(
                         debug(logLevel, TAG, "Reload the new live media asset")
                         // This is true only when autoplay is explicitly false; a null autoplay
                         // gives false.
-                        agnoPlayerView.onMediaLoaded(result, lifecycleOwner, true.takeIf { result.autoplay == false } ?: false)
+                        agnoPlayerView.onMediaLoaded(result, lifecycleOwner, result.autoplay == false)
                         // Playback starts when autoplay is true or the player was already playing
                         // before this update.
-                        preparePlayerItem(result, if (result.autoplay == true || isPlaying) true else false, false)
+                        preparePlayerItem(result, result.autoplay == true || isPlaying, false)
                     } else {
                         debug(logLevel, TAG, "Already playing the current live media asset")
                     }
@@ -1646,9 +1633,7 @@ class AgnoExoMediaPlayer(
         debug(logLevel, TAG, "Handle PlayerItem:  ${playerItem.brandName} - ${playerItem.mediaId}")
 
         agnoPlayerView.setMediaTitle(playerItem.itemTitle ?: "")
-        miniPlayerView?.let {
-            it.setPlayerItem(playerItem)
-        }
+        miniPlayerView?.setPlayerItem(playerItem)
         exoPlayerViewModel.currentPlayerItem = playerItem
         miniPlayerView?.setConnection(connection)
         miniPlayerView?.showOrHide(playerItem.podcastFeature == PodcastFeature.ADVANCED && playerItem.audioOnly == true)
@@ -1796,7 +1781,7 @@ class AgnoExoMediaPlayer(
                             it,
                             getScreenSize?.invoke() ?: Point(0, 0),
                             agnoPlayerView,
-                            "agnoplayer-android",
+                            PLAYER_NAME,
                             if (displayAds) adsLoader else null,
                             playerItem
                         )
@@ -2325,8 +2310,8 @@ class AgnoExoMediaPlayer(
                 // The Cast session only supports mute here: a stored volume of 0 mutes it and any
                 // other value unmutes it.
                 castPlayer -> {
-                    val mediaRouter = castContext?.sessionManager
-                    val castSession = mediaRouter?.currentCastSession
+                    val sessionManager = castContext?.sessionManager
+                    val castSession = sessionManager?.currentCastSession
                     castSession?.isMute =
                         exoPlayerViewModel.agnoMediaPlayerSettings.volume == 0f
                 }
@@ -2457,7 +2442,7 @@ class AgnoExoMediaPlayer(
         val cimId = exoPlayerViewModel.currentPlayerItem?.cimId
         // A blank or missing cimId passes null to the view model instead of a player.
         val cimPlayer = if (cimId?.isNotBlank() == true) {
-            com.gemius.sdk.stream.Player("Agnoplayer-5.2.1", "https://gabe.hit.gemius.pl", cimId, PlayerData()).apply {
+            com.gemius.sdk.stream.Player("Agnoplayer-${BuildConfig.VERSION_NAME}", "https://gabe.hit.gemius.pl", cimId, PlayerData()).apply {
                 setContext(context)
             }
         } else null
