@@ -35,9 +35,12 @@ import com.dratarel.agno.agnoplayer.player.AssetSourceType
 import com.dratarel.agno.agnoplayer.player.Environment
 import com.dratarel.agno.agnoplayer.player.ExoPlayerManager
 import com.dratarel.agno.agnoplayer.player.PlayerItemHolder
+import com.dratarel.agno.agnoplayer.player.exoplayer.AgnoExoMediaPlayer
 import com.dratarel.agno.agnoplayer.player.exoplayer.AudioPlayerNotificationManager
 import com.dratarel.agno.agnoplayer.player.exoplayer.ad.AgnoImaAdsLoader
+import com.dratarel.agno.agnoplayer.player.mediasource.AGNO_BROWSABLE_ROOT
 import com.dratarel.agno.agnoplayer.player.mediasource.BrowseTree
+import com.dratarel.agno.agnoplayer.player.mediasource.MEDIA_SEARCH_SUPPORTED
 import com.dratarel.agno.agnoplayer.player.mediasource.extensions.toMediaItem
 import com.dratarel.agno.agnoplayer.player.stats.MuxStatsTracker
 import com.dratarel.agno.agnoplayer.util.debug
@@ -109,7 +112,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
     var androidAutoBrandIdentifier: String? = null
     var brand: String? = null
 
-    var vastURl: String? = null
+    var vastUrl: String? = null
 
     internal var currentPlayer: ExoPlayer? = null
     private var statsTracker: StatsTracker? = null
@@ -270,10 +273,10 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         // These extras tell browsing clients such as Android Auto that search is off and content
         // styling is supported.
         val rootExtras = Bundle().apply {
-            putBoolean("android.media.browse.SEARCH_SUPPORTED", false)
+            putBoolean(MEDIA_SEARCH_SUPPORTED, false)
             putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true)
         }
-        return BrowserRoot("/", rootExtras)
+        return BrowserRoot(AGNO_BROWSABLE_ROOT, rootExtras)
     }
 
     override fun onLoadChildren(
@@ -310,10 +313,9 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
         adsLoader = AgnoImaAdsLoader.Builder(applicationContext)
             .apply {
                 setDebugModeEnabled(false)
-                val sdk = imaSdkSettings
-                sdk.language = Locale.getDefault().language
+                imaSdkSettings.language = Locale.getDefault().language
                 setImaSdkSettings(
-                    sdk
+                    imaSdkSettings
                 )
                 playerItem?.adTimeout?.let {
                     setVastLoadTimeoutMs(it)
@@ -396,7 +398,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
                 exoPlayer = currentPlayer!!,
                 resolution = Point(0, 0),
                 playerView = null,
-                playerVersion = "agnoplayer-android",
+                playerVersion = AgnoExoMediaPlayer.PLAYER_NAME,
                 adsLoader = adsLoader,
                 playerItem = playerItem!!
             )
@@ -407,7 +409,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
 
         // The VAST URL set by COMMAND_LOAD_DATA is passed into the media item; it is null until a
         // player item has been loaded.
-        val mediaItem = itemToPlay.toMediaItem(vastURl)
+        val mediaItem = itemToPlay.toMediaItem(vastUrl)
 
         val mediaSourceFactory =
             DefaultMediaSourceFactory(DefaultDataSourceFactory(applicationContext, "agno-player"))
@@ -471,7 +473,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
 
         currentPlayer?.setMediaItems(
             metadataList.map {
-                toMediaItem(it, vastURl, url)
+                toMediaItem(it, vastUrl, url)
             },
             initialWindowIndex,
             playbackStartPositionMs
@@ -520,7 +522,7 @@ class AgnoPlayerMediaService : MediaBrowserServiceCompat(), PlayerItemHolder {
                         extras?.getParcelable("bundle_key_player_item") ?: return true
                     (appAudioSource as MediaSource).setData(playerItem)
                     this@AgnoPlayerMediaService.playerItem = playerItem
-                    vastURl = playerItem.getEnrichedVastUrl()
+                    vastUrl = playerItem.getEnrichedVastUrl()
                     // Re-registers the shared player so the connector and analytics listener
                     // follow the instance ExoPlayerManager currently returns.
                     setPlayer(ExoPlayerManager.getPlayerInstance(applicationContext))

@@ -89,7 +89,7 @@ class AgnoServiceConnection(context: Context, serviceComponent: ComponentName): 
      * The browser connects on construction. mediaController is only assigned in onConnected, so
      * reading transportControls earlier throws UninitializedPropertyAccessException.
      */
-    private val mediaBrowserConnectionCallback = MediaBrowserConnectionCallback(context, )
+    private val mediaBrowserConnectionCallback = MediaBrowserConnectionCallback(context)
     private val mediaBrowser = MediaBrowserCompat(
         context, serviceComponent, mediaBrowserConnectionCallback, null
     ).apply { connect() }

@@ -90,9 +90,9 @@ class BrowseTree(
     }
 
 
-    private fun generateTemplateItems(itemTemplate: Template, itemTitle: String, tanContent: TabContent) {
-        itemTemplate.sections?.apply { handleNestedSections(this, itemTitle, tanContent) }
-        itemTemplate.items?.apply { handleNestedItems(this, itemTitle, tanContent, itemTemplate.type) }
+    private fun generateTemplateItems(itemTemplate: Template, itemTitle: String, tabContent: TabContent) {
+        itemTemplate.sections?.apply { handleNestedSections(this, itemTitle, tabContent) }
+        itemTemplate.items?.apply { handleNestedItems(this, itemTitle, tabContent, itemTemplate.type) }
     }
 
     private fun addItemToContentChildren(
