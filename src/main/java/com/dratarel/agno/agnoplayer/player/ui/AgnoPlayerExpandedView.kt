@@ -29,6 +29,7 @@ import androidx.mediarouter.app.MediaRouteButton
 import com.dratarel.agno.agnoplayer.R
 import com.dratarel.agno.agnoplayer.data.model.PlayerItem
 import com.dratarel.agno.agnoplayer.extensions.metaDataDurationMs
+import com.dratarel.agno.agnoplayer.player.exoplayer.AgnoExoMediaPlayer
 import com.dratarel.agno.agnoplayer.player.exoplayer.AgnoExoMediaPlayerViewModel
 import com.dratarel.agno.agnoplayer.service.AgnoServiceConnection
 import com.dratarel.agno.agnoplayer.util.CheckableImageView
@@ -121,7 +122,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         )
         serviceConnection.castPlaybackState.observe(
             dialogLifecycleOwner,
-            androidx.lifecycle.Observer { playerState ->
+            Observer { playerState ->
                 if (playerState == PlaybackStateCompat.STATE_PLAYING) {
                     playPauseButton?.isChecked = true
                     updateSeekBar(
@@ -146,7 +147,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         )
         serviceConnection.nowPlaying.observe(
             dialogLifecycleOwner,
-            androidx.lifecycle.Observer<MediaMetadataCompat?> { metaData ->
+            Observer<MediaMetadataCompat?> { metaData ->
                 if (metaData == null) {
                     return@Observer
                 }
@@ -195,7 +196,7 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
             viewAction.closeExpandedOverlay()
             this.cancel()
         }
-        fastBackwardButton?.setOnClickListener { serviceConnection.rewind(10000) }
+        fastBackwardButton?.setOnClickListener { serviceConnection.rewind(AgnoExoMediaPlayer.DEFAULT_SEEK_VALUE) }
         fastForwardButton?.setOnClickListener { serviceConnection.forward(30000) }
 
         // Share appears only when a callback was given and the item allows it.
@@ -211,11 +212,11 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
                     }
                 }
 
-                override fun onStartTrackingTouch(p0: SeekBar?) {}
+                override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
-                override fun onStopTrackingTouch(p0: SeekBar?) {
+                override fun onStopTrackingTouch(seekBar: SeekBar?) {
                     // Converts seconds back to milliseconds for seek().
-                    p0?.let { seek(it.progress.toLong() * 1000) }
+                    seekBar?.let { seek(it.progress.toLong() * 1000) }
                 }
             }
         )
@@ -384,12 +385,12 @@ class AgnoPlayerExpandedView(activity: Activity, val viewAction: ViewAction, pri
         val placeholderImage = ContextCompat.getDrawable(context, R.drawable.missing_thumbnail_center)
         // Without a poster URL, the placeholder is shown directly and no load is started.
         if (currentPlayerItem?.posterURL.isNullOrBlank().not()) {
-            val placeImageLiveData = imageLoader.loadImage(currentPlayerItem?.posterURL ?: "", placeholder = placeholderImage)
-            placeImageLiveData.observe(
+            val posterImageLiveData = imageLoader.loadImage(currentPlayerItem?.posterURL ?: "", placeholder = placeholderImage)
+            posterImageLiveData.observe(
                 dialogLifecycleOwner,
-                androidx.lifecycle.Observer { drawable ->
+                Observer { drawable ->
                     // The placeholder comes first; observing stops once the loaded image arrives.
-                    if (drawable !== placeholderImage) placeImageLiveData.removeObservers(dialogLifecycleOwner)
+                    if (drawable !== placeholderImage) posterImageLiveData.removeObservers(dialogLifecycleOwner)
                     imageView?.setImageDrawable(drawable)
                 }
             )

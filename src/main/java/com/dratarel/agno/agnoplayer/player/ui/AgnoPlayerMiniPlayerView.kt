@@ -80,7 +80,7 @@ class AgnoPlayerMiniPlayerView @JvmOverloads constructor(
         // Observers are registered only if a lifecycle owner is attached to the view tree at this
         // moment. Otherwise no state updates arrive.
         ViewTreeLifecycleOwner.get(this)?.let { owner ->
-            connection.playbackState.observe(owner, Observer { it ->
+            connection.playbackState.observe(owner, Observer {
                 if (connection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == currentPlayerItem?.mediaId) {
                     if (it.state == PlaybackStateCompat.STATE_BUFFERING ||
                         it.state == PlaybackStateCompat.STATE_PLAYING) {
@@ -93,7 +93,7 @@ class AgnoPlayerMiniPlayerView @JvmOverloads constructor(
                     }
                 }
             })
-            connection.castPlaybackState.observe(owner, Observer { it ->
+            connection.castPlaybackState.observe(owner, Observer {
                 if (connection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != currentPlayerItem?.mediaId) return@Observer
                 if (it != null && it == PlaybackStateCompat.STATE_PLAYING) {
                     playPauseButton?.isChecked = true
@@ -101,21 +101,21 @@ class AgnoPlayerMiniPlayerView @JvmOverloads constructor(
                     playPauseButton?.isChecked = false
                 }
             })
-            connection.nowPlaying.observe(owner, Observer { it ->
+            connection.nowPlaying.observe(owner, Observer {
                 if (it?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) != currentPlayerItem?.mediaId) {
                     // Not current item so stop this
                     playPauseButton?.isChecked = false
                     handler?.removeCallbacks(updateProgressAction)
                 }
             })
-            connection.playingAds.observe(owner, Observer { it ->
+            connection.playingAds.observe(owner, Observer {
                 if (it != null) {
                     // A positive first value marks an ad as playing.
                     setTitle(it.first > 0f)
                 }
             })
             // Cast state is applied here only when this view's item is the now-playing one.
-            connection.castPlaybackState.observe(owner, Observer { it ->
+            connection.castPlaybackState.observe(owner, Observer {
                 if (serviceConnection.nowPlaying.value?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID) == currentPlayerItem?.mediaId) {
                     if (it != null && it == PlaybackStateCompat.STATE_PLAYING) {
                         playPauseButton?.isChecked = true
